@@ -228,7 +228,7 @@ public class TransparencyActivity extends Activity {
         // Uses the static secondLoginHandler whatever handler is passed. Replies come back as what
         // 32 or 33.
         NetworkRequest networkRequest = new NetworkRequest(secondLoginHandler, this);
-        networkRequest.send(ApiConfig.getInstance().getBaseUrl(), SdkDomain.getInstance().getLoginRequest(), "POST");
+        networkRequest.request(ApiConfig.getInstance().getBaseUrl(), SdkDomain.getInstance().getLoginRequest(), "POST");
     }
 
     /**
@@ -291,7 +291,7 @@ public class TransparencyActivity extends Activity {
     public void requestLogout() {
         NetworkRequest networkRequest = new NetworkRequest(logoutHandler, this);
         // The request body is fixed JSON with response_type "logout".
-        networkRequest.send(ApiConfig.getInstance().getBaseUrl(), "{\"response_type\":\"logout\"}", "POST");
+        networkRequest.request(ApiConfig.getInstance().getBaseUrl(), "{\"response_type\":\"logout\"}", "POST");
     }
 
     /**
@@ -305,9 +305,9 @@ public class TransparencyActivity extends Activity {
             switch (msg.what) {
                 case 32:
                     Logger.debug(TAG, "logouthandler onSuccess ===" + msg.obj);
-                    // User data is cleared before the dialog is dismissed. The activity itself is
-                    // not finished here.
-                    SdkDomain.getInstance().clearUserData(TransparencyActivity.this);
+                    // User data is cleared, the activity finished and the game told before the
+                    // dialog is dismissed.
+                    SdkDomain.getInstance().logout(TransparencyActivity.this);
 
                     if (logoutDialog != null) {
                         fragmentManager.beginTransaction().remove(logoutDialog).addToBackStack(null).commitAllowingStateLoss();

@@ -1,6 +1,5 @@
 package com.miviza.snsplussdk.snssdk.bean;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -28,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Holds the SDK's app-level state: init, login, bind and logout results and the stored user data.
  */
-public class SdkDomain extends Application {
+public class SdkDomain {
 
 	/**
 	 * country returned by the init request, used as ui_locales
