@@ -51,7 +51,7 @@ public class SignInServer implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
-        Uri uri = Uri.parse(exchange.getRequestURI().toString());
+        Uri uri = Uri.parse(url() + exchange.getRequestURI());
         String reply;
         int code = 200;
         try {
