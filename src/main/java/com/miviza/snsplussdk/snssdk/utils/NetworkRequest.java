@@ -15,11 +15,9 @@ import java.net.URL;
  */
 public class NetworkRequest {
     private final Handler handler;
-    private final Context context;
 
     public NetworkRequest(Handler handler, Context context) {
         this.handler = handler;
-        this.context = context;
     }
 
     public void request(final String url, final String body, final String method) {
