@@ -39,11 +39,13 @@ public class MainActivity extends Activity
 	
 	public static void saveImage(String imgPath)
 	{	
-		// Whole seconds since the epoch name the file, so two saves in the same second get the
-		// same name.
+		// Whole seconds since the epoch name the file; a later save in the same second gets a
+		// numbered name, so no earlier picture is replaced.
 		long unixTime = System.currentTimeMillis() / 1000L;
         String destinationPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MysticMessenger/";
         String destinationFile = unixTime+".png";
+        for (int n = 1; new File(destinationPath + destinationFile).exists(); n++)
+            destinationFile = unixTime + "_" + n + ".png";
         
         PhotoControlActivity.copyToAlbum(imgPath, destinationPath, destinationFile);
 		

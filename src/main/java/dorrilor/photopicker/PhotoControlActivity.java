@@ -12,6 +12,8 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 
 /**
  * Short-lived activity for one picker request. It sends Unity a file path, "Cancelled by user" or
@@ -42,7 +44,7 @@ public class PhotoControlActivity extends Activity
 	
     /**
      * destinationPath must end with a separator, because the file name is appended directly. The
-     * file is moved, not copied, and then handed to the media scanner.
+     * file is moved (across filesystems copied, then deleted) and then handed to the media scanner.
      */
     public static void copyToAlbum(String sourceFullPath, String destinationPath, String destinationFilename)
     {
@@ -54,8 +56,23 @@ public class PhotoControlActivity extends Activity
             if (!d.exists()) d.mkdirs();
             File src = new File(sourceFullPath);
             File dst = new File(destinationFullPath);
-            // don't copy, just move
-            src.renameTo(dst);
+            // move; a rename can't cross filesystems, so there copy and delete the source
+            if (!src.renameTo(dst))
+            {
+                FileInputStream in = new FileInputStream(src);
+                FileOutputStream out = new FileOutputStream(dst);
+                try
+                {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                }
+                finally
+                {
+                    in.close();
+                    out.close();
+                }
+                src.delete();
+            }
 
             // Tell the media scanner about the new file so that it is
             // immediately available to the user.
@@ -100,11 +117,18 @@ public class PhotoControlActivity extends Activity
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-		
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String filePath = cursor.getString(columnIndex);
-				cursor.close();
+				String filePath;
+				try
+				{
+					cursor.moveToFirst();
+
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					filePath = cursor.getString(columnIndex);
+				}
+				finally
+				{
+					cursor.close();
+				}
 				
 				UnityPlayer.UnitySendMessage(remoteObjectName, remoteMethodName, filePath);
 			}

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -75,6 +76,15 @@ public class MainActivityTest {
         assertTrue(saved, saved.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MysticMessenger/"));
         assertTrue(new File(saved).exists());
         assertFalse(picture.exists());
+
+        // A picture on another filesystem (tmpfs), which a rename can't move.
+        File other = File.createTempFile("shot", ".png", new File("/dev/shm"));
+        Files.write(other.toPath(), new byte[] {1, 2, 3});
+        MainActivity.saveImage(other.getPath());
+        assertFalse(other.exists());
+        long moved = 0;
+        for (String path : ShadowMediaScannerConnection.getSavedPaths()) moved += new File(path).length();
+        assertEquals(3, moved);
     }
 
     @Test
