@@ -415,7 +415,12 @@ public class TransparencyActivity extends Activity {
     public void handleBack() {
 
         // Back press does nothing for login, so the login dialog stays open. Logout, bind and
-        // error requests close every dialog and finish.
+        // error requests close every dialog and finish, and so does a screen started without a
+        // request.
+        if (transparencyIntent == null) {
+            closeActivity();
+            return;
+        }
         switch (transparencyIntent) {
             case "login_intent":
                 break;

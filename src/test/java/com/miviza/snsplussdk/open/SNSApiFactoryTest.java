@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -117,6 +118,11 @@ public class SNSApiFactoryTest {
     public void initReportsSuccessWithTheDeviceId() throws Exception {
         start();
         assertTrue(last(), last().startsWith("init {\"status\":\"init_success\",\"device_id\":\""));
+
+        // The device has its android id only now: the next init takes it.
+        Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
+        start();
+        assertEquals("init {\"status\":\"init_success\",\"device_id\":\"a1b2-game1\"}", last());
     }
 
     @Test
@@ -173,6 +179,13 @@ public class SNSApiFactoryTest {
         await(5);
         assertEquals("login -1 null null {\"status\":\"5001\",\"msg\":\"user or token is invalid\"}", last());
         assertEquals("NA", UserInfoStore.getUserInfo("user_id", game));
+
+        // The page fails with a status that is no number.
+        sdk.startlogin();
+        open();
+        WebView web = (WebView) ((ViewGroup) dialog("login_dialog").getView()).getChildAt(1);
+        ((WebDialog.Bridge) shadowOf(web).getJavascriptInterface("SNSSDK")).onFail("{\"status\":\"E1\",\"msg\":\"closed\"}");
+        assertEquals("login -1 null null {\"status\":\"E1\",\"msg\":\"closed\"}", last());
     }
 
     @Test

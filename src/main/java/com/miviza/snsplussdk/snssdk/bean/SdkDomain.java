@@ -174,8 +174,7 @@ public class SdkDomain {
 		Logger.debug("====SdkD==", "loginSuccess");
 		LoginUserResult result = new LoginUserResult();
 		JSONObject jsonObj;
-		// If parsing fails, the result keeps its defaults, and these are still stored and reported
-		// with code 1.
+		// A reply that is not JSON is a failed login, and nothing is stored from it.
 		try {
 			jsonObj = new JSONObject(responseMsg);
 			result.setOpenId(jsonObj.optString("OpenId"));
@@ -190,6 +189,8 @@ public class SdkDomain {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handleLoginFail("wrong json");
+			return;
 		}
 		// These stored values drive getResponseType and buildLoginUrl. optString gives "" for a
 		// missing key, so a missing LOID selects the exchange path on the next login.
@@ -238,8 +239,7 @@ public class SdkDomain {
 			}
 			notifyLoginFailure(response);
 		} else {
-			// The response is inserted into the JSON text unescaped.
-			notifyLoginFailure("{\"status\":\"N1\",\"msg\":\"" + response + "\"}");
+			notifyLoginFailure("{\"status\":\"N1\",\"msg\":" + JSONObject.quote(response) + "}");
 		}
 	}
 
@@ -266,7 +266,8 @@ public class SdkDomain {
 	}
 
 	/**
-	 * Only the LOID is stored from a bind, and user id and token stay as they were.
+	 * Only the LOID is stored from a bind, and user id and token stay as they were. A reply that is
+	 * not JSON is a failed bind.
 	 */
 	public void handleBindSuccess(Context context, String response) {
 		Logger.log("====SdkD==", "bindSuccess==");
@@ -284,6 +285,8 @@ public class SdkDomain {
 			result.setUserID(jsonObj.optString("UserID"));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handleBindFail("wrong json");
+			return;
 		}
 		UserInfoStore.putUserInfo("LOID", result.getLOID(), appContext);
 		result.setmErrCode(1);
@@ -321,7 +324,7 @@ public class SdkDomain {
 			}
 			notifyBindFailure(response);
 		} else {
-			notifyBindFailure("{\"status\":\"N1\",\"msg\":\"" + response + "\"}");
+			notifyBindFailure("{\"status\":\"N1\",\"msg\":" + JSONObject.quote(response) + "}");
 		}
 	}
 
@@ -365,7 +368,7 @@ public class SdkDomain {
 			if (msg.contains("user cancle")) {
 				msg = "{\"status\":\"B2\",\"msg\":\"user cancle\"}";
 			} else if (msg.contains("network problem: ")) {
-				msg = "{\"status\":\"N1\",\"msg\":\"" + msg + "\"}";
+				msg = "{\"status\":\"N1\",\"msg\":" + JSONObject.quote(msg) + "}";
 			}
 
 			getLogoutCallback().onExitFinish("logout_fail", msg);
@@ -399,7 +402,8 @@ public class SdkDomain {
 
 	/**
 	 * Shows the error dialog unless the response has a status of 5000 or more.
-	 * Returns true when the dialog was shown, false otherwise or when the response is not JSON.
+	 * Returns true when the dialog was shown, false otherwise or when the response is not JSON or
+	 * its status not a number.
 	 */
 	public static boolean checkResponseStatus(String response) {
 
@@ -426,7 +430,7 @@ public class SdkDomain {
 				getInstance().context.startActivity(i);
 
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 			return false;
 		}
@@ -511,7 +515,8 @@ public class SdkDomain {
 
 	/**
 	 * Computed once and cached as "<androidId>-<gameId>", for example "abc-12". Later calls return
-	 * the cached value even if the game id changes. This overwrites the id passed to init.
+	 * the cached value even if the game id changes. This overwrites the id passed to init. While the
+	 * device has no android id yet, the "NA-<gameId>" id is not cached, so a later call takes the id.
 	 */
 	public String getDeviceId(Context context) {
 
@@ -522,11 +527,13 @@ public class SdkDomain {
 
 			if (TextUtils.isEmpty(androidId) || androidId.equals("NA")) {
 				DeviceIdHelper.getInstance().initAndroidId(context);
+				androidId = DeviceIdHelper.getInstance().getAndroidId(context);
 			} else {
 				Logger.debug("====SdkD==", "android id: " + androidId.hashCode());
 			}
 			deviceId = androidId + "-" + getGameId();
-			UserInfoStore.putUserInfo("device_id", deviceId, context);
+			if (!androidId.equals("NA"))
+				UserInfoStore.putUserInfo("device_id", deviceId, context);
 
 		}
 		Logger.log("====SdkD==", "deviceId: " + deviceId);
