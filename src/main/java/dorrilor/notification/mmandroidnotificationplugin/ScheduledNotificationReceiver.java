@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -120,17 +121,25 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    // reset puts the player back to idle so setDataSource can be called again for
-                    // the next sound.
+                    // The player is released, and the next sound gets a new one.
                     isPlaying = false;
-                    // stop and reset mediaPlayer.
+                    // stop, reset and release mediaPlayer.
                     mp.stop();
                     mp.reset();
+                    mp.release();
+                    mediaPlayer = null;
                     Log.d(Main.LOG_TAG, "Sound Finished!");
                 }
             });
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // The player keeps its own copy of the descriptor.
+            try {
+                if (afd != null) afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
