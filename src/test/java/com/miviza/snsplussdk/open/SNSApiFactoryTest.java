@@ -99,9 +99,13 @@ public class SNSApiFactoryTest {
         return (DialogFragment) screen.get().getFragmentManager().findFragmentByTag(tag);
     }
 
+    private WebView web(String tag) {
+        return (WebView) ((ViewGroup) dialog(tag).getView()).getChildAt(1);
+    }
+
     /** The web page in the open dialog loads its URL and hands the reply back to the SDK. */
     private void page(String tag) throws Exception {
-        WebView web = (WebView) ((ViewGroup) dialog(tag).getView()).getChildAt(1);
+        WebView web = web(tag);
         SignInServer.page(shadowOf(web).getLastLoadedUrl(), (WebDialog.Bridge) shadowOf(web).getJavascriptInterface("SNSSDK"));
         idle();
     }
@@ -183,8 +187,7 @@ public class SNSApiFactoryTest {
         // The page fails with a status that is no number.
         sdk.startlogin();
         open();
-        WebView web = (WebView) ((ViewGroup) dialog("login_dialog").getView()).getChildAt(1);
-        ((WebDialog.Bridge) shadowOf(web).getJavascriptInterface("SNSSDK")).onFail("{\"status\":\"E1\",\"msg\":\"closed\"}");
+        ((WebDialog.Bridge) shadowOf(web("login_dialog")).getJavascriptInterface("SNSSDK")).onFail("{\"status\":\"E1\",\"msg\":\"closed\"}");
         assertEquals("login -1 null null {\"status\":\"E1\",\"msg\":\"closed\"}", last());
     }
 
