@@ -86,7 +86,7 @@ public class MainActivity extends Activity
       StatFs stat = new StatFs(path.getPath());
       long blockSize, availableBlocks;
       // The long getters exist from API 18 on. Older levels use the int getters.
-      if (Build.VERSION.SDK_INT >= 18)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
       {
     	  blockSize = stat.getBlockSizeLong();
     	  availableBlocks = stat.getAvailableBlocksLong();

@@ -98,9 +98,8 @@ public class PhotoControlActivity extends Activity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// 0 is RESULT_CANCELED. The branch below also needs RESULT_OK, so a cancel sends only one
-		// message.
-		if (resultCode == 0)
+		// The branch below needs RESULT_OK, so a cancel sends only one message.
+		if (resultCode == RESULT_CANCELED)
 		{
 			UnityPlayer.UnitySendMessage(remoteObjectName, remoteMethodName, "Cancelled by user");
 			finish();
