@@ -140,11 +140,11 @@ public class Main {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(currentActivity, notifId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager)currentActivity.getSystemService(Context.ALARM_SERVICE);
             /*Send Notification for Older OS*/
-            if(Build.VERSION.SDK_INT < 19){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent);
             }
             /* Send Notification for api level 19 to 22 */
-            else if (Build.VERSION.SDK_INT < 23) {
+            else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent);
             }
             /* Send Notification for Doze State */
@@ -152,7 +152,7 @@ public class Main {
                 alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent);
             }
         } catch (ParseException e) {
-            Log.d(this.LOG_TAG, "Notification failed to be scheduled because datetime parsing failed.");
+            Log.d(LOG_TAG, "Notification failed to be scheduled because datetime parsing failed.");
         }
     }
 
@@ -165,7 +165,7 @@ public class Main {
                 int id = Integer.parseInt(strId);
                 this.cancelNotification(id);
             } catch (NumberFormatException e) {
-                Log.d(this.LOG_TAG, "Unable to cancel notification with non-int ID: " + strId);
+                Log.d(LOG_TAG, "Unable to cancel notification with non-int ID: " + strId);
             }
         }
     }

@@ -46,7 +46,7 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
 
         // When Main.currentActivity is null, isForeground returns false, so the system
         // notification is shown instead.
-        if(hasInGamePopup && this.isForeground(Main.currentActivity)){
+        if(hasInGamePopup && isForeground(Main.currentActivity)){
             String notificationInfo = intent.getStringExtra(NOTIFICATION_UNITY);
             UnityPlayer.UnitySendMessage(ScheduledNotificationReceiver.remoteObjectName, ScheduledNotificationReceiver.remoteNotificationCallback, notificationInfo);
         }
@@ -66,11 +66,10 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
             List<ActivityManager.RunningAppProcessInfo> tasks = am.getRunningAppProcesses();
             String packageName = context.getPackageName();
 
-            // 100 is IMPORTANCE_FOREGROUND
             for (ActivityManager.RunningAppProcessInfo task : tasks) {
                 // Only a process named exactly like the package counts, so other processes of the
                 // app are ignored.
-                if (100 == task.importance && packageName.equals(task.processName)) {
+                if (ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND == task.importance && packageName.equals(task.processName)) {
                     return true;
                 }
             }
