@@ -112,7 +112,7 @@ public class Main implements IabBroadcastReceiver.IabBroadcastListener {
 		Purchase p = inventory.getPurchase(productName);
 		if (p != null) {
 			try {
-				mHelper.mService.consumePurchase(3,"com.tw.miviza.mm.android",p.getToken());
+				mHelper.mService.consumePurchase(IabHelper.API_VERSION,"com.tw.miviza.mm.android",p.getToken());
 			}
 			catch (Exception e) {
 				Log.d(LOG_TAG, e.toString());

@@ -36,7 +36,7 @@ public class IabHelper {
     public static final int IABHELPER_VERIFICATION_FAILED = -1003;
     public static final int IABHELPER_USER_CANCELLED = -1005;
 
-    static final int API_VERSION = 3;
+    public static final int API_VERSION = 3;
     static final String ITEM_TYPE_INAPP = "inapp";
     static final String RESPONSE_CODE = "RESPONSE_CODE";
     static final String RESPONSE_GET_SKU_DETAILS_LIST = "DETAILS_LIST";
