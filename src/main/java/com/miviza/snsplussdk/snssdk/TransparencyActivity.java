@@ -127,8 +127,7 @@ public class TransparencyActivity extends Activity {
             case "error_dialog_intent":
                 Logger.log(TAG, "ERROR__INITSDK");
                 // An error dialog opened from here always carries "from_initsdk".
-                String error_msg = "from_initsdk";
-                showErrorMsgDialog(error_msg);
+                showErrorMsgDialog("from_initsdk");
 
                 break;
             default:
@@ -248,7 +247,7 @@ public class TransparencyActivity extends Activity {
                     else
                     {
                         Logger.log(TAG, "secondLogin onSuccess == msg= null");
-                        SdkDomain.getInstance().handleLoginFail((String)null);
+                        SdkDomain.getInstance().handleLoginFail(null);
                     }
                     break;
 
@@ -261,7 +260,7 @@ public class TransparencyActivity extends Activity {
                     else
                     {
                         Logger.log(TAG, "secondLogin onFAIL == msg= null");
-                        SdkDomain.getInstance().handleLoginFail((String)null);
+                        SdkDomain.getInstance().handleLoginFail(null);
                     }
                     break;
 

@@ -126,7 +126,7 @@ public class SdkDomain {
 	/**
 	 * 初始化SDK
 	 */
-	public void init(Context context, String deviceId, String appId, String appVersion, LoginUserCallback loginCallback,
+	public void init(Context context, String deviceId, String gameId, String channelId, LoginUserCallback loginCallback,
 					 LogoutCallback logoutCallback, BindUserCallback bindCallback, IGPSDKInitObsv initObserver) {
 
 		// Both checks return before any request is sent, and the observer is not called.
@@ -151,18 +151,17 @@ public class SdkDomain {
 		SdkDomain.initObserver = initObserver;
 
 		Logger.debug("====SdkD==", "init===");
-		fetchInitInfo(new InitHandler(), appId, appVersion);
+		fetchInitInfo(new InitHandler(), gameId, channelId);
 
 	}
 
-	private void fetchInitInfo(Handler handler, String appId, String appVersion) {
+	private void fetchInitInfo(Handler handler, String gameId, String channelId) {
 
-		// Values are appended without encoding. For example, appId "12" and version "1.0" add
-		// "game_id=12&version=1.0".
-		final String requestURl = ApiConfig.getInstance().getInitUrl() + "game_id=" + appId + "&version=" + appVersion;
-		final String HTTP_REQUEST_METHOD = "GET";
+		// Values are appended without encoding. For example, game id "12" and channel "android:gp"
+		// add "game_id=12&version=android:gp".
+		final String requestUrl = ApiConfig.getInstance().getInitUrl() + "game_id=" + gameId + "&version=" + channelId;
 		Logger.debug("====SdkD==", "getDeviceNationality===");
-		new NetworkRequest(handler, context).request(requestURl, null, HTTP_REQUEST_METHOD);
+		new NetworkRequest(handler, context).request(requestUrl, null, "GET");
 	}
 
 	public void handleLoginSuccess(String responseMsg) {
