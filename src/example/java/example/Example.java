@@ -66,20 +66,20 @@ public class Example {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = game;
 
-        step("S1 init the sign-in SDK");
+        step("init the sign-in SDK");
         SNSApiFactory sdk = new SNSApiFactory(game, r -> heard.add("init: " + r), false, "client1", "game1", "gp",
                 r -> heard.add("login: " + user(r)), (status, msg) -> heard.add("logout: " + status + " " + msg),
                 r -> heard.add("bind: " + user(r)));
         report();
-        step("S6 getMap");
+        step("getMap");
         System.out.println("  " + sdk.getMap());
-        step("S2 first login: the login page");
+        step("first login: the login page");
         sdk.startlogin();
         open();
         page("login_dialog");
         report();
 
-        step("B1 RefreshProducts");
+        step("RefreshProducts");
         PlayStore store = new PlayStore(game);
         store.addProduct("gems", "Gems", "$0.99", "USD");
         store.addProduct("hourglasses10", "Ten hourglasses", "$1.99", "USD");
@@ -89,31 +89,31 @@ public class Example {
         Main billing = new Main(game);
         billing.RefreshProducts("gems/hourglasses10");
         report();
-        step("B2 BuyStartProduct: the purchase screen comes back cancelled");
+        step("BuyStartProduct: the purchase screen comes back cancelled");
         billing.BuyStartProduct("hourglasses10", "payload1");
         Intent buy = next();
         buy.setComponent(game.getPackageManager().resolveActivity(buy, 0).getComponentInfo().getComponentName());
         IntentResultHandlingActivity buying = Robolectric.buildActivity(IntentResultHandlingActivity.class, buy).setup().get();
         shadowOf(buying).callOnActivityResult(Main.RC_REQUEST, Activity.RESULT_CANCELED, PlayStore.CANCELLED);
         report();
-        step("B3 purchases updated");
+        step("purchases updated");
         game.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
         report();
 
-        step("N1 scheduleLocalNotification");
+        step("scheduleLocalNotification");
         dorrilor.notification.mmandroidnotificationplugin.Main notifications = new dorrilor.notification.mmandroidnotificationplugin.Main(game);
         notifications.scheduleLocalNotification(1, "Daily gift~#Your gift is ready~#chime~#12/31/2030 10:00:00~#0~#true");
         notifications.scheduleLocalNotification(2, "Reminder~#Come back~#chime~#12/31/2030 11:00:00~#1~#false");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE));
         System.out.println("  alarms scheduled: " + alarms.getScheduledAlarms().size());
-        step("N2 the first alarm fires while the game is in front");
+        step("the first alarm fires while the game is in front");
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         report();
-        step("N3 cancelAllNotifications(\"2,x\")");
+        step("cancelAllNotifications(\"2,x\")");
         notifications.cancelAllNotifications("2,x");
         System.out.println("  alarms left: " + alarms.getScheduledAlarms().size());
 
-        step("P1 browseImage: the gallery gives its one picture");
+        step("browseImage: the gallery gives its one picture");
         File picture = new File(game.getFilesDir(), "cat.png");
         picture.createNewFile();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery(picture.getPath()));
@@ -122,30 +122,30 @@ public class Example {
         shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
         report();
-        step("P2 saveImage");
+        step("saveImage");
         MainActivity.saveImage(picture.getPath());
         System.out.println("  moved: " + !picture.exists());
-        step("P3 storage");
+        step("storage");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         System.out.println("  internal files: " + MainActivity.getInternalFilesDir() + ", external writable: "
                 + MainActivity.isExternalStorageWritable() + ", free MiB: " + MainActivity.getFreeDiskSpaceSize(true));
 
-        step("S2 later login: the stored user");
+        step("later login: the stored user");
         sdk.startlogin();
         open();
         report();
-        step("S3 bindAccount: the bind page");
+        step("bindAccount: the bind page");
         sdk.bindAccount();
         open();
         page("bind_dialog");
         report();
-        step("S5 logOut, then dismissPlatformDialog");
+        step("logOut, then dismissPlatformDialog");
         sdk.logOut();
         open();
         sdk.dismissPlatformDialog();
         System.out.println("  SDK screen closed: " + screen.get().isFinishing());
-        step("S4 logOut, confirmed");
+        step("logOut, confirmed");
         sdk.logOut();
         open();
         ((AlertDialog) dialog("logout_dialog").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
